@@ -7,6 +7,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import edu.asu.msff.util.OutputHandler;
+
 /**
  * Servlet implementation class BrowseLookup
  */

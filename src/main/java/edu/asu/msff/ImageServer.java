@@ -29,6 +29,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import edu.asu.msff.BrowseLookup.Instruments;
+import edu.asu.msff.util.GDALTranslate;
+
 public class ImageServer extends HttpServlet implements Servlet {
 	static final long serialVersionUID = 1L;
 
@@ -289,8 +292,7 @@ public class ImageServer extends HttpServlet implements Servlet {
 				response.setContentType("image/jpeg");
 				returnFile(bi, out);
 			}
-			
-			if (file != null) {
+			else if (file != null) {
 				// The MIME type comes from the servlet's extension mapping and is null for unknown
 				// extensions.
 				String contentType = getServletContext().getMimeType(fileName);

@@ -1,5 +1,6 @@
 package edu.asu.msff.service;
 
+import edu.asu.msff.Authenticate;
 import edu.asu.msff.util.ExecutionTimer;
 import edu.asu.msff.util.OutputHandler;
 import edu.asu.msff.util.ResultData;
@@ -43,7 +44,7 @@ public class SourceLookup extends HttpServlet {
 		// so it reaches the container.
 		Instrument instrument = Instrument.valueOf(instrumentStr.toUpperCase());
 		// The authentication result is used only for the stats record.
-		boolean internalUser = Authenticate.isAuthenticated(request, timer);
+		boolean internalUser = Authenticate.isAuthenticated(request);
 		String productId=request.getParameter("id");
 		String imageType = request.getParameter("imageType");
 		if (imageType == null){

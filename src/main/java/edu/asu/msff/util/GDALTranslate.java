@@ -1,4 +1,4 @@
-package edu.asu.msff;
+package edu.asu.msff.util;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,12 +55,28 @@ public class GDALTranslate extends HttpServlet {
 	
 	public static File translate(String inFile, String startx, String starty, String width, String height, String scale)
 	{
+		return translate(inFile, startx, starty, width, height, scale, "JPEG", ".jpg");
+	}
+	
+	public static File translatePNG(String inFile, String startx, String starty, String width, String height, String scale)
+	{
+		return translate(inFile, startx, starty, width, height, scale, "PNG", ".png");
+	}
+	
+	public static File translateTIFF(String inFile, String startx, String starty, String width, String height, String scale)
+	{
+		return translate(inFile, startx, starty, width, height, scale, "GTiff", ".tif");
+	}
+	
+	// Cuts the region into /tmp/cache in the given GDAL output format
+	private static File translate(String inFile, String startx, String starty, String width, String height, String scale, String format, String extension)
+	{
 		File cacheDir = new File("/tmp/cache");
-		String outFile = "/tmp/cache/"+getStrippedFilename(inFile)+":"+startx+":"+starty+":"+width+":"+height+":"+scale+".jpg";
+		String outFile = "/tmp/cache/"+getStrippedFilename(inFile)+":"+startx+":"+starty+":"+width+":"+height+":"+scale+extension;
 		
 		File f = new File(outFile);
 		
-		String execStr = binStr + " -srcwin "+startx+" "+starty+" "+width+" "+height+" -outsize "+scale+"% "+scale+"% "+inFile+" -of JPEG "+outFile;
+		String execStr = binStr + " -srcwin "+startx+" "+starty+" "+width+" "+height+" -outsize "+scale+"% "+scale+"% "+inFile+" -of "+format+" "+outFile;
 		System.out.println(execStr);
 		try
 		{
@@ -68,7 +84,8 @@ public class GDALTranslate extends HttpServlet {
 			if (parent == null || !parent.equals(cacheDir.getCanonicalFile())) {
 				throw new IOException("Output file is not in the cache directory: " + outFile);
 			}
-			String[] cmd = { binStr, "-srcwin", startx, starty, width, height, "-outsize", scale + "%", scale + "%", inFile, "-of", "JPEG", outFile };
+			cacheDir.mkdirs();
+			String[] cmd = { binStr, "-srcwin", startx, starty, width, height, "-outsize", scale + "%", scale + "%", inFile, "-of", format, outFile };
 			Process p = Runtime.getRuntime().exec(cmd);
 			p.waitFor();
 		}
@@ -83,14 +100,14 @@ public class GDALTranslate extends HttpServlet {
 	
 	public static BufferedImage getImage(String inFile, String startx, String starty, String width, String height, String scale)
 	{
-		String execStr = binStr + " -srcwin "+startx+" "+starty+" "+width+" "+height+" -outsize "+scale+"% "+scale+"% "+inFile+" -of JPEG /dev/stdout";
+		String execStr = binStr + " -srcwin "+startx+" "+starty+" "+width+" "+height+" -outsize "+scale+"% "+scale+"% "+inFile+" -of JPEG /vsistdout/";
 		System.out.println(execStr);
 		
 		BufferedImage bi = null;
 
 		try
 		{
-			String[] cmd = { binStr, "-srcwin", startx, starty, width, height, "-outsize", scale + "%", scale + "%", inFile, "-of", "JPEG", "/dev/stdout" };
+			String[] cmd = { binStr, "-srcwin", startx, starty, width, height, "-outsize", scale + "%", scale + "%", inFile, "-of", "JPEG", "/vsistdout/" };
 			Process p = Runtime.getRuntime().exec(cmd);
 			// Read in image using Stream
 			InputStream is = p.getInputStream();
