@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -137,8 +138,9 @@ public class StampParamsTest extends StampServerFixture {
 	}
 
 	private static void assertSize(String path, int width, int height) throws Exception {
-		assertEquals(width, ImageIO.read(new File(path)).getWidth());
-		assertEquals(height, ImageIO.read(new File(path)).getHeight());
+		BufferedImage image = ImageIO.read(new File(path));
+		assertEquals(width, image.getWidth());
+		assertEquals(height, image.getHeight());
 	}
 
 	@Test
