@@ -47,8 +47,8 @@ public class Authenticate extends HttpServlet implements Servlet {
 		
 		boolean internalUser = Authenticate.isAuthenticated(userid,password);
 		
-        PrintWriter out = response.getWriter();
         response.setContentType("text/html;charset=UTF-8");
+        PrintWriter out = response.getWriter();
         out.println("<html>");
         out.println("<head>");
         out.println("<title>AUTH CHECK</title>");  
@@ -84,9 +84,8 @@ public class Authenticate extends HttpServlet implements Servlet {
 			String authCheck = "http://auth.example/jmarsauth/jmars_auth.php?user=" + URLEncoder.encode(user) + "&pass=" + pass;
 			URL url = new URL(authCheck); 
 			BufferedInputStream bis = new BufferedInputStream(url.openStream());
-			int responseSize = bis.available();
-			byte[] authResponse = new byte[responseSize];
-			bis.read(authResponse);
+			byte[] authResponse = bis.readAllBytes();
+			bis.close();
 			String responseStr = new String(authResponse);
 			
 			// Check for successful authentication
@@ -101,9 +100,9 @@ public class Authenticate extends HttpServlet implements Servlet {
 				}
 			}
 			
-			// Check whether the user is internal (private)
+			// Check whether the user is internal (private); only a signed-in user can be
 			int typeLoc = responseStr.indexOf("TYPE:");
-			if(typeLoc < 0) {
+			if(typeLoc < 0 || !authorizedUser) {
 				internalUser = false;
 			} else {
 				if(responseStr.substring(typeLoc+5,typeLoc+12).equalsIgnoreCase("private")) {

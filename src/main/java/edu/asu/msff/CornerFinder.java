@@ -2,13 +2,14 @@ package edu.asu.msff;
 
 import java.awt.geom.Point2D;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.postgis.PGgeometry;
 import org.postgis.Point;
 import org.postgis.Polygon;
+
+import edu.asu.msff.service.Database;
 
 public class CornerFinder {
 	static int pointCnt;
@@ -53,7 +54,7 @@ public class CornerFinder {
 		String instrument = "themis";
 		try 
 		{
-			 Connection c = DriverManager.getConnection("jdbc:postgresql://db2.example/"+instrument, instrument,instrument);
+			 Connection c = Database.getConnection(instrument);
 
             
             Statement stmt = c.createStatement();

@@ -29,7 +29,7 @@ public class CtxStamps implements StampParams {
 		fields.add(new DataField("Advanced", "Scaled Pixel Width", "ctx", "scaled_pixel_width", "pixelWidth", true, true));
 		
 		fields.add(new DataField("Advanced", "Lines", "ctx", "lines", "lines", true, true));
-		fields.add(new DataField("Advanced", "Line Samples", "ctx", "line_samples", "lines", true, true));
+		fields.add(new DataField("Advanced", "Line Samples", "ctx", "line_samples", "lineSamples", true, true));
 		
 		fields.add(new DataField("Advanced", "Solar Longitude", "ctx", "solar_longitude", "solarLongitude", true, true));
 		fields.add(new DataField("Advanced", "Local Time", "ctx", "local_time", "localTime", true, true));
@@ -102,10 +102,10 @@ public class CtxStamps implements StampParams {
 		StringTokenizer st = new StringTokenizer(vals, ",");
 		String formattedVals = "";
 		if(st.hasMoreTokens()) {
-			formattedVals = "'" + st.nextToken().replace("'", "''") + "'";
+			formattedVals = "'" + st.nextToken().trim().replace("'", "''") + "'";
 		}
 		while(st.hasMoreTokens()) {
-			formattedVals = formattedVals + ",'" + st.nextToken().replace("'", "''")+"'";
+			formattedVals = formattedVals + ",'" + st.nextToken().trim().replace("'", "''")+"'";
 		}
 		
 		String query = " AND ctx.product_id in (" + formattedVals + ")";

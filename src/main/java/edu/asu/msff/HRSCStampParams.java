@@ -28,7 +28,7 @@ public class HRSCStampParams implements StampParams {
 		fields.add(new DataField("Advanced", "Map Scale", "hrsc", "map_scale", "mapScale", true, true));
 
 		fields.add(new DataField("Advanced", "Lines", "hrsc", "image_lines", "lines", true, true));
-		fields.add(new DataField("Advanced", "Line Samples", "hrsc", "line_samples", "lines", true, true));
+		fields.add(new DataField("Advanced", "Line Samples", "hrsc", "line_samples", "lineSamples", true, true));
 
 
 		for (DataField df : fields) {
@@ -92,10 +92,10 @@ public class HRSCStampParams implements StampParams {
 		StringTokenizer st = new StringTokenizer(vals, ",");
 		String formattedVals = "";
 		if (st.hasMoreTokens()) {
-			formattedVals = "'" + st.nextToken().replace("'", "''") + "'";
+			formattedVals = "'" + st.nextToken().trim().replace("'", "''") + "'";
 		}
 		while (st.hasMoreTokens()) {
-			formattedVals = formattedVals + ",'" + st.nextToken().replace("'", "''") + "'";
+			formattedVals = formattedVals + ",'" + st.nextToken().trim().replace("'", "''") + "'";
 		}
 
 		String query = " AND hrsc.product_id in (" + formattedVals + ")";

@@ -35,7 +35,7 @@ public class HiRiseStampParams implements StampParams {
 				"image_lines", "lines", true, true));
 
 		fields.add(new DataField("Advanced", "Line Samples", "hirise",
-				"line_samples", "lines", true, true));
+				"line_samples", "lineSamples", true, true));
 		
 		fields.add(new DataField("Advanced", "Solar Longitude", "hirise",
 				"solar_longitude", "solarLongitude", true, true));
@@ -133,14 +133,14 @@ public class HiRiseStampParams implements StampParams {
 		String vals = idList.getValue();
 		if (vals == null || vals.trim().length() < 1)
 			return "";
-		// StringTokenizer skips empty tokens, so "A,,B" yields two IDs. Tokens are not trimmed.
+		// StringTokenizer skips empty tokens, so "A,,B" yields two IDs. Tokens are trimmed.
 		StringTokenizer st = new StringTokenizer(vals, ",");
 		String formattedVals = "";
 		// Single quotes are doubled so an ID cannot end the SQL string literal
 		if (st.hasMoreTokens())
-			formattedVals = "'" + st.nextToken().replace("'", "''") + "'";
+			formattedVals = "'" + st.nextToken().trim().replace("'", "''") + "'";
 		while (st.hasMoreTokens())
-			formattedVals += ",'" + st.nextToken().replace("'", "''") + "'";
+			formattedVals += ",'" + st.nextToken().trim().replace("'", "''") + "'";
 		String query = " AND hirise.product_id in (" + formattedVals + ")";	
 		return query;
 	}

@@ -12,7 +12,6 @@ import java.net.URL;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -30,6 +29,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import edu.asu.msff.BrowseLookup.Instruments;
+import edu.asu.msff.service.Database;
 import edu.asu.msff.util.GDALTranslate;
 
 public class ImageServer extends HttpServlet implements Servlet {
@@ -179,7 +179,12 @@ public class ImageServer extends HttpServlet implements Servlet {
 					param.setSourceSubsampling(mocScale, mocScale, 0, 0);
 						
 					// Actually read the image
-					bi = reader.read(0, param);
+					try {
+						bi = reader.read(0, param);
+					} finally {
+						reader.dispose();
+						iis.close();
+					}
 				}
 				System.out.println("Moc loc: " + fileName);
 				break;
@@ -200,9 +205,7 @@ public class ImageServer extends HttpServlet implements Servlet {
 			}
 			case CTX : {
 				String vol = "";
-				try {
-					Connection c = DriverManager.getConnection(
-							"jdbc:postgresql://db.archive.example/ctx", "ctx", "<db-password>");
+				try (Connection c = Database.getConnection("ctx")) {
 					PreparedStatement stmt = c.prepareStatement("select volume_id from ctx where product_id=?");
 					stmt.setString(1, filename);
 					ResultSet rs = stmt.executeQuery();
@@ -455,9 +458,7 @@ public class ImageServer extends HttpServlet implements Servlet {
 				break;
 			case MOC :
 				boolean isMocWA = false;
-				try {
-					Connection c = DriverManager.getConnection(
-						"jdbc:postgresql://db.archive.example/moc", "moc", "<db-password>");
+				try (Connection c = Database.getConnection("moc")) {
 					PreparedStatement stmt = c.prepareStatement("select instrument_name from moc where id=?");
 					stmt.setString(1, filename);
 					ResultSet rs = stmt.executeQuery();
@@ -488,8 +489,7 @@ public class ImageServer extends HttpServlet implements Servlet {
 		System.out.println("Starting");
 		long found = 0, notFound = 0;
 		try {
-			Connection c = DriverManager.getConnection(
-					"jdbc:postgresql://db.archive.example/moc", "moc", "<db-password>");
+			Connection c = Database.getConnection("moc");
 			Statement stmt = c.createStatement();
 			ResultSet rs = stmt.executeQuery("select product_id from moc where gif=1");
 			while (rs.next()) {

@@ -203,8 +203,8 @@ public class ThemisStampParams implements StampParams {
 		DataField idList = fieldMap.get("idList");
 		String formattedVals;
 		// The ID list is comma-separated and each token becomes a quoted literal. For example,
-		// "I01,I02" becomes 'I01','I02'. Tokens are not trimmed, and empty tokens between commas
-		// are skipped.
+		// "I01,I02" becomes 'I01','I02'. Tokens are trimmed, and empty tokens between commas are
+		// skipped.
 		String vals = idList.getValue();
 		// With no IDs set, no clause is added at all.
 		if (vals == null || vals.trim().length() < 1) {
@@ -214,10 +214,10 @@ public class ThemisStampParams implements StampParams {
 			formattedVals = "";
 			// quotes inside an ID are doubled so it stays a single SQL literal
 			if (st.hasMoreTokens()) {
-				formattedVals = "'" + st.nextToken().replace("'", "''") + "'";
+				formattedVals = "'" + st.nextToken().trim().replace("'", "''") + "'";
 			}
 			while (st.hasMoreTokens()) {
-				formattedVals += ",'" + st.nextToken().replace("'", "''") + "'";
+				formattedVals += ",'" + st.nextToken().trim().replace("'", "''") + "'";
 			}
 		}
 		

@@ -127,8 +127,8 @@ public class VikingStampParams implements StampParams {
 	public String getIDfilter() {
 		DataField idList = fieldMap.get("idList");
 		String formattedVals;
-		// The ID list is comma-separated and each untrimmed token becomes a quoted literal. For
-		// example, "A,B" becomes 'A','B'.
+		// The ID list is comma-separated and each trimmed token becomes a quoted literal. For
+		// example, "A, B" becomes 'A','B'.
 		String vals = idList.getValue();
 		if (vals == null || vals.trim().length() < 1) {
 			return "";
@@ -137,10 +137,10 @@ public class VikingStampParams implements StampParams {
 			formattedVals = "";
 			// quotes inside an ID are doubled so it stays a single SQL literal
 			if (st.hasMoreTokens()) {
-				formattedVals = "'" + st.nextToken().replace("'", "''") + "'";
+				formattedVals = "'" + st.nextToken().trim().replace("'", "''") + "'";
 			}
 			while (st.hasMoreTokens()) {
-				formattedVals += ",'" + st.nextToken().replace("'", "''") + "'";
+				formattedVals += ",'" + st.nextToken().trim().replace("'", "''") + "'";
 			}
 		}
 		// IDs are matched against viking.image_id.

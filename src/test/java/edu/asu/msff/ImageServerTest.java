@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -83,6 +87,34 @@ public class ImageServerTest extends StampServerFixture {
 		BufferedImage hirise = image(fetch("ImageServer?instrument=hirise&id=PSP_001234_1234&startx=8&starty=8&width=20&height=10&zoom=8192"));
 		assertEquals(20, hirise.getWidth());
 		assertEquals(10, hirise.getHeight());
+	}
+
+	/** Connections open to the database, once no more than atMost are (or five seconds have passed). */
+	private static int connections(String database, int atMost) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/stamps", "stamps", "stamps");
+				PreparedStatement stmt = c.prepareStatement("select count(*) from pg_stat_activity where datname = ?")) {
+			stmt.setString(1, database);
+			for (int i = 0;; i++) {
+				try (ResultSet rs = stmt.executeQuery()) {
+					rs.next();
+					if (rs.getInt(1) <= atMost || i == 50)
+						return rs.getInt(1);
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@Test
+	public void mocAndCtxLookupsCloseTheirConnections() throws Exception {
+		int moc = connections("moc", Integer.MAX_VALUE);
+		int ctx = connections("ctx", Integer.MAX_VALUE);
+		for (int i = 0; i < 3; i++) {
+			fetch("ImageServer?instrument=moc&id=M0700123");
+			fetch("ImageServer?instrument=ctx&id=" + CTX_ID);
+		}
+		assertEquals(moc, connections("moc", moc));
+		assertEquals(ctx, connections("ctx", ctx));
 	}
 
 	@Test

@@ -129,8 +129,8 @@ public class StampParamsTest extends StampServerFixture {
 	public void tesFieldTipsComeFromFieldDesc() throws Exception {
 		for (DataField df : Instrument.TES.params(false).getFields()) {
 			if ("nadir_opacity".equals(df.getColumnName())) {
-				assertEquals("Best fit opacities", df.fieldTip);
-				assertEquals("Opacity tip", df.fieldDesc);
+				assertEquals("Opacity tip", df.fieldTip);
+				assertEquals("Best fit opacities", df.fieldDesc);
 				return;
 			}
 		}

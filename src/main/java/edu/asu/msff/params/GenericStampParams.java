@@ -401,8 +401,7 @@ public abstract class GenericStampParams implements StampParams {
 			return testResults;
 		}
 		
-		try {
-			Connection c = Database.getConnection(params.database);
+		try (Connection c = Database.getConnection(params.database)) {
 
 			String sql=params.getSQL();
 			// No space is added before ORDER BY, so this relies on whereClause ending in
@@ -441,8 +440,6 @@ public abstract class GenericStampParams implements StampParams {
 			}
 			testResults.recordCnt=cnt;
 			rs.close();
-
-			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return testResults;

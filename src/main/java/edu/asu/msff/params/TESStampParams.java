@@ -83,8 +83,8 @@ public class TESStampParams extends GenericStampParams implements StampParams {
 		// strings stay empty and the field is still added.
 		for (FieldDesc fd : fieldDescs) {
 			if (fd.name.equalsIgnoreCase(oldName)) {
-				desc = fd.desc;
-				detailedDesc = fd.fieldTip;
+				desc = fd.fieldTip;
+				detailedDesc = fd.desc;
 				break;
 			}
 		}

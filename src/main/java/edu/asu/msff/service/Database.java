@@ -11,8 +11,8 @@ import java.sql.Statement;
 import java.util.Properties;
 
 /**
- * Connections to the numbered databases. Each number's URL, and the user and password, come from
- * database.properties on the class path.
+ * Connections to the numbered and the named databases. Each one's URL, and its own user and password
+ * or else the shared ones, come from database.properties on the class path.
  */
 public class Database {
 	private static final Properties settings = new Properties();
@@ -29,10 +29,15 @@ public class Database {
 	}
 
 	public static Connection getConnection(int database) throws Exception {
+		return getConnection("" + database);
+	}
+
+	public static Connection getConnection(String database) throws Exception {
 		String url = settings.getProperty("db." + database + ".url");
 		if (url == null)
-			throw new SQLException("No database number " + database + " in database.properties");
-		return DriverManager.getConnection(url, settings.getProperty("db.user"), settings.getProperty("db.password"));
+			throw new SQLException("No database " + database + " in database.properties");
+		return DriverManager.getConnection(url, settings.getProperty("db." + database + ".user", settings.getProperty("db.user")),
+				settings.getProperty("db." + database + ".password", settings.getProperty("db.password")));
 	}
 
 	/**

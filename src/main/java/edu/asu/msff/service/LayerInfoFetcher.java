@@ -4,6 +4,7 @@ import edu.asu.msff.util.ExecutionTimer;
 import edu.asu.msff.util.OutputHandler;
 import edu.asu.msff.util.ResultData;
 import edu.asu.msff.util.ResultRow;
+import edu.asu.msff.util.Util;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -47,6 +48,7 @@ public class LayerInfoFetcher extends HttpServlet {
 		String layerType = request.getParameter("layerType");
 		String layerKey = request.getParameter("layerKey");
 		String layerId = request.getParameter("layerId");
+		if (body == null) body = "mars";
 		if (layerType != null) layerType = layerType.toLowerCase();
 		if (layerKey != null){
 			// The container has already decoded parameters once, so this decodes layerKey a second
@@ -59,12 +61,12 @@ public class LayerInfoFetcher extends HttpServlet {
 	    
 	    String jmars_version = request.getParameter("jmars_version");
 	    boolean returnLinks = false;
-	    // Versions compare as plain strings, character by character. For example, "3.0.5" against
-	    // "3.1.0" is <= 0, so links are returned. A missing jmars_version throws
-	    // NullPointerException, which is swallowed here and leaves returnLinks false.
+	    // Versions compare part by part as numbers. For example, "3.0.5" against "3.0.10" is <= 0,
+	    // so links are returned. A missing jmars_version throws NullPointerException, which is
+	    // swallowed here and leaves returnLinks false.
 	    try{
 	    	String link_version = "3.0.5";
-	    	if (link_version.compareTo(jmars_version)<=0){
+	    	if (Util.compareVersions(link_version, jmars_version)<=0){
 	    		returnLinks = true;
 	    	}
 	    } catch (Exception e){

@@ -4,6 +4,7 @@ import edu.asu.msff.util.ExecutionTimer;
 import edu.asu.msff.util.OutputHandler;
 import edu.asu.msff.util.ResultData;
 import edu.asu.msff.util.ResultRow;
+import edu.asu.msff.util.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ public class LayerParameterFetcher extends HttpServlet {
 		boolean errorOccured = false;
 		ExecutionTimer timer = new ExecutionTimer();
 		String body = request.getParameter("body");
+		if (body == null) body = "mars";
 		String group =request.getParameter("layerGroup");
 	    if (group!=null && group.length()!=0){
 	    	// "a,b" becomes 'a','b' for the IN list, and the final comma is cut off by substring.
@@ -68,7 +70,7 @@ public class LayerParameterFetcher extends HttpServlet {
 	    String jmars_version = request.getParameter("jmars_version");
 	    try{
 	    	String mac_3d_version = "3.0.3";
-	    	if (mac && mac_3d_version.compareTo(jmars_version)<=0)
+	    	if (mac && Util.compareVersions(mac_3d_version, jmars_version)<=0)
 	    	{
 	    		mac = false;
 	    	}
@@ -102,10 +104,11 @@ public class LayerParameterFetcher extends HttpServlet {
 				}
 
 				String layerVersion = row.getString("version");
-				// Layers whose required version sorts above the client's version string are
-				// skipped. A null jmars_version with a non-empty layer version throws here, which
-				// ends the loop. Rows gathered so far are still sent, with the error flag set.
-				if (layerVersion!=null && layerVersion.length()>0 && layerVersion.compareTo(jmars_version)>0) continue;
+				// Layers whose required version is above the client's version, compared part by
+				// part as numbers, are skipped. A null jmars_version with a non-empty layer version
+				// throws here, which ends the loop. Rows gathered so far are still sent, with the
+				// error flag set.
+				if (layerVersion!=null && layerVersion.length()>0 && Util.compareVersions(layerVersion, jmars_version)>0) continue;
 				// Clients read fields by position. The order is name, category, topic,
 				// advancedonly, type, body, options, citation, description, layer_id, subcategory,
 				// layergroup, units, links, server.

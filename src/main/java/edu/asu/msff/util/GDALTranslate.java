@@ -87,7 +87,9 @@ public class GDALTranslate extends HttpServlet {
 			cacheDir.mkdirs();
 			String[] cmd = { binStr, "-srcwin", startx, starty, width, height, "-outsize", scale + "%", scale + "%", inFile, "-of", format, outFile };
 			Process p = Runtime.getRuntime().exec(cmd);
-			p.waitFor();
+			// A failed cut leaves no file behind, so reading it fails rather than serving a stale one
+			if (p.waitFor() != 0)
+				f.delete();
 		}
 		catch(Exception e)
 		{
@@ -117,6 +119,8 @@ public class GDALTranslate extends HttpServlet {
 		    ImageReader reader = (ImageReader) readers.next();
 		    reader.setInput(iis,true);
 		    bi = reader.read(0);
+		    reader.dispose();
+		    iis.close();
 		    // Wait only after the output is read, so a full pipe cannot block the process
 		    p.waitFor();
 		    

@@ -18,6 +18,8 @@ public class LayerServicesTest extends StampServerFixture {
 		assertEquals(Arrays.asList("", "Cit A", "Desc A", "m", ",http://a,http://b,"),
 				object("LayerInfoFetcher?layerId=1&jmars_version=3.0.5"));
 		assertEquals(Arrays.asList("", "Cit A", "Desc A", "m"), object("LayerInfoFetcher?layerId=1&jmars_version=3.0.4"));
+		// Versions compare part by part as numbers: 3.0.10 is newer than 3.0.5
+		assertEquals(5, ((List<?>) object("LayerInfoFetcher?layerId=1&jmars_version=3.0.10")).size());
 		assertEquals(Arrays.asList(), object("LayerInfoFetcher?layerId=99"));
 	}
 
@@ -74,6 +76,9 @@ public class LayerServicesTest extends StampServerFixture {
 		assertEquals(Arrays.asList("Layer A"), names("body=mars&layerGroup=group1,group2&os_name=Mac+OS+X&jmars_version=3.0.2"));
 		assertEquals(Arrays.asList("Layer B 3D", "Layer A"), names("body=mars&layerGroup=group1,group2&os_name=Mac+OS+X&jmars_version=3.0.3"));
 		assertEquals(Arrays.asList("Layer B 3D", "Layer A", "Layer C new"), names("body=mars&layerGroup=group1,group2&jmars_version=9.9.9"));
+		// Versions compare part by part as numbers
+		assertEquals(Arrays.asList("Layer B 3D", "Layer A"), names("body=mars&layerGroup=group1,group2&os_name=Mac+OS+X&jmars_version=3.0.10"));
+		assertEquals(Arrays.asList("Layer B 3D", "Layer A", "Layer C new"), names("body=mars&layerGroup=group1,group2&jmars_version=10.0"));
 	}
 
 	@Test
