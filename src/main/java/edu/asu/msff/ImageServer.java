@@ -154,18 +154,18 @@ public class ImageServer extends HttpServlet implements Servlet {
 					File f = new File(loc);
 	
 					ImageInputStream iis = ImageIO.createImageInputStream(f);
-					Iterator<?> readers = ImageIO.getImageReaders(iis);
+					Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
 	
 					// Get the first available ImageReader
-					ImageReader reader = (ImageReader) readers.next();
+					ImageReader reader = readers.next();
 	
 					// Prepare to read data from the image
 					reader.setInput(iis, true);
 	
 					// Region values are source pixels. Non-numeric values throw
 					// NumberFormatException.
-					Rectangle rect = new Rectangle(new Integer(startx), new Integer(
-							starty), new Integer(width), new Integer(height));
+					Rectangle rect = new Rectangle(Integer.parseInt(startx), Integer.parseInt(
+							starty), Integer.parseInt(width), Integer.parseInt(height));
 	
 					// Create a param object to define the metadata used to read
 					// from the image
@@ -395,7 +395,7 @@ public class ImageServer extends HttpServlet implements Servlet {
 			// Non-digit characters here throw NumberFormatException. A number outside every range
 			// leaves sub_dir empty, giving the gallery root.
 			String numStr = imageId.substring(1,3);
-			int num = new Integer(numStr);
+			int num = Integer.parseInt(numStr);
 			if (phase.startsWith("M")) {
 				if (7 <= num && num <= 12)
 					sub_dir = "/m07_m12/nonmaps/M" + numStr;

@@ -167,8 +167,8 @@ public class SharadParams extends GenericStampParams implements StampParams {
 		Long[] size = new Long[2];
 		// Lines come first and samples second, as the interface expects. A value that is not
 		// numeric throws NumberFormatException.
-		size[0] = new Long(row.getString("image_lines"));
-		size[1] = new Long(row.getString("image_samples"));
+		size[0] = Long.valueOf(row.getString("image_lines"));
+		size[1] = Long.valueOf(row.getString("image_samples"));
 		return size;
 	}
 

@@ -72,8 +72,8 @@ public class TIMSStampParams extends GenericStampParams implements StampParams {
 		System.out.println("size query="+query);
 		height = row.getString(1); // lines
 		width = row.getString(2); // samples
-		size[0] = new Long(height);
-		size[1] = new Long(width);
+		size[0] = Long.valueOf(height);
+		size[1] = Long.valueOf(width);
 		return size;
 
 	}

@@ -115,8 +115,8 @@ public class GDALTranslate extends HttpServlet {
 			InputStream is = p.getInputStream();
 			ImageInputStream iis = ImageIO.createImageInputStream(is);
 			
-		    Iterator readers = ImageIO.getImageReaders(iis);
-		    ImageReader reader = (ImageReader) readers.next();
+		    Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
+		    ImageReader reader = readers.next();
 		    reader.setInput(iis,true);
 		    bi = reader.read(0);
 		    reader.dispose();
