@@ -138,16 +138,14 @@ public class GDALTranslate extends HttpServlet {
 		String stripped = null;
 
 		if (fname != null) {
-			StringBuffer buf;
-			if ((buf = new StringBuffer()) != null) {
-				for (int i = 0; i < fname.length(); i++) {
-					char c;
-					if ((c = fname.charAt(i)) != '/') {
-						buf.append(c);
-					}
+			StringBuffer buf = new StringBuffer();
+			for (int i = 0; i < fname.length(); i++) {
+				char c = fname.charAt(i);
+				if (c != '/') {
+					buf.append(c);
 				}
-				stripped = buf.toString();
 			}
+			stripped = buf.toString();
 		}
 
 		return stripped;
