@@ -64,7 +64,6 @@ public class CornerFinder {
             int totalPoints = 0;
             PGgeometry geom;
             while(rs.next()) {
-            	rs.getString("id");
             	// Get polygon
             	geom = (PGgeometry)rs.getObject("p");
     			Polygon poly = (Polygon)geom.getGeometry();

@@ -490,13 +490,11 @@ public abstract class GenericStampParams implements StampParams {
 		for (Instrument instrument : Instrument.values()){
 			total++;
 			try{
-				instrument.name();
-				String id="";
 				StampParams sp = instrument.params(false);
 				// Skipped instruments still count toward total but toward neither success nor
 				// failed.
 				if(!(sp instanceof GenericStampParams)) continue;
-				id = ((GenericStampParams)sp).getRandomId();
+				String id = ((GenericStampParams)sp).getRandomId();
 				sp.getImageTypes(id,"2.5");
 				InstrumentTest it = 
 					GenericStampParams.validateSettings((GenericStampParams)sp);

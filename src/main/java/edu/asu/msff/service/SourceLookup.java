@@ -50,7 +50,6 @@ public class SourceLookup extends HttpServlet {
 		if (imageType == null){
 		  imageType="TRDR-IMG";
 		}
-		request.getParameter("version");
 		
 		// This message is returned unchanged for instruments other than CRISM and when the lookup
 		// fails.
