@@ -89,16 +89,14 @@ public class CustomStampParams extends GenericStampParams implements StampParams
 	@Override
 	public String getOrderBy()
 	{
-		String query="";
-		return query;
+		return "";
 	}
 
 
 	@Override
 	public String getIDfilter()
 	{
-		String query="";
-		return query;
+		return "";
 	}
 
 

@@ -51,7 +51,6 @@ public abstract class GenericStampParams implements StampParams {
 	}
 	
 	public String getRandomId(){
-		String id=null;
 		// A database index of 0 means there is nothing to query.
 		if(database==0) return null;
 		try{
@@ -77,7 +76,7 @@ public abstract class GenericStampParams implements StampParams {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return id;
+		return null;
 	}
 	
 	public GenericStampParams() { 
@@ -363,8 +362,7 @@ public abstract class GenericStampParams implements StampParams {
 	 * as in getSQL.
 	 */
 	public String getCountSQL() {
-		String query="";
-		query="select count("+table1+"."+primaryKey+") ";
+		String query="select count("+table1+"."+primaryKey+") ";
 		query+=" from "+table1;
 		if(table2!=null && table2.length()>0)query+=", "+table2;
 		if(table3!=null && table3.length()>0)query+=", "+table3;

@@ -41,8 +41,7 @@ public class StreetParams extends GenericStampParams implements StampParams {
 	@Override
 	public String getOrderBy() {
 		// An empty string means results come back in whatever order the database returns them.
-		String query = "";
-		return query;
+		return "";
 	}
 
 	public StampParams newInstance(boolean internalUser) {
@@ -50,8 +49,7 @@ public class StreetParams extends GenericStampParams implements StampParams {
 	}
 
 	public String getPointsQuery(String filename, String imageType) {
-		String query = "";
-		return query;
+		return "";
 	}
 
 	@Override

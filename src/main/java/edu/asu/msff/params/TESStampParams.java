@@ -269,8 +269,7 @@ public class TESStampParams extends GenericStampParams implements StampParams {
 	 */
 	@Override
 	public String getCountSQL()	{
-		String query = "";
-		query = "select count(" + table1 + "." + primaryKey + ") "
+		String query = "select count(" + table1 + "." + primaryKey + ") "
 			+ " from " + table1;
 		
 		if (table2 != null && table2.length() > 0) {
@@ -351,8 +350,7 @@ public class TESStampParams extends GenericStampParams implements StampParams {
 	}
 
 	public String getPointsQuery(String filename,String imagetype) {
-		String query = "";
-		return query;
+		return "";
 	}
 
 	@Override
@@ -377,8 +375,7 @@ public class TESStampParams extends GenericStampParams implements StampParams {
 
 
 	public double getMaxResolution(String filename,String imagetype) {
-		double maxPPD = 0;
-		return maxPPD;
+		return 0;
 	}
 
 	@Override
