@@ -48,7 +48,7 @@ public class CustomStampParams extends GenericStampParams implements StampParams
 		fields.add(new DataField("Basic", "Latitude (North)", "custom_stamps", "p", "latitude", true, "-90", "90", null, false, false));
 		
 		ArrayList <String> setList = new ArrayList<String>();
-		ResultData data = Database.executeQuery(11,"select distinct(set) from custom_stamps where user_name = '"+escapeSql(user)+"' and status='A'");
+		ResultData data = Database.executeQuery(database,"select distinct(set) from custom_stamps where user_name = '"+escapeSql(user)+"' and status='A'");
 		for (ResultRow row : data)
 		{
 			setList.add(row.getString("set"));
