@@ -307,7 +307,7 @@ public abstract class GenericStampParams implements StampParams {
 
 	@Override
 	public String getImageFile(String filename, String imageType,
-			double zoom, String startx, String starty, String width, String height, boolean internalUser, String version) {
+			double zoom, String startx, String starty, String width, String height, boolean internalUser, String projection) {
 		return getImageFile(filename,imageType,zoom,startx,starty,width,height,internalUser);
 	}
 	
@@ -519,8 +519,8 @@ public abstract class GenericStampParams implements StampParams {
 	}
 
 	@Override
-	public StampParams newInstance(String edition, boolean internal) {
-		// The edition is ignored.
+	public StampParams newInstance(String instName, boolean internal) {
+		// The name is ignored.
 		return newInstance(internal);
 	}
 	

@@ -368,7 +368,7 @@ public class TESStampParams extends GenericStampParams implements StampParams {
 	}
 
 	@Override
-	public List<String> getImageTypes(String imageId, String user) {
+	public List<String> getImageTypes(String imageId, String version) {
 		ArrayList<String> types = new ArrayList<String>();
 		return types;
 	}

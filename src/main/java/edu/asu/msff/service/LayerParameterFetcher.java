@@ -121,10 +121,10 @@ public class LayerParameterFetcher extends HttpServlet {
 				layerParam.add(row.getElement(3));
 				layerParam.add(row.getString("type"));
 			    layerParam.add(row.getString("body"));
-			    String[] array = row.getArray(6);
+			    String[] options = row.getArray(6);
 			    // Null options become an empty array so that position is always filled.
-			    if (array!=null){
-				   layerParam.add(array);
+			    if (options!=null){
+				   layerParam.add(options);
 			    } else {
 				   layerParam.add(new String[0]);
 			    }
