@@ -100,7 +100,7 @@ public class Authenticate extends HttpServlet implements Servlet {
 				}
 			}
 			
-			// Check whether the user is internal (private); only a signed-in user can be
+			// Check whether the user is internal (private); only a signed-in user can be internal
 			int typeLoc = responseStr.indexOf("TYPE:");
 			if(typeLoc < 0 || !authorizedUser) {
 				internalUser = false;

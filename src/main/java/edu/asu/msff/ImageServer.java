@@ -356,7 +356,7 @@ public class ImageServer extends HttpServlet implements Servlet {
 	
 	public static void returnFile(BufferedImage image, OutputStream out)
 	throws FileNotFoundException, IOException {
-		// Always encodes as JPEG, matching the content type set at 403.
+		// Always encodes as JPEG, matching the content type doPost sets.
 		ImageIO.write(image, "JPEG", out);
 	}
 	
